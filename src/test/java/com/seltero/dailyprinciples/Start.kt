@@ -53,7 +53,8 @@ fun trapExit(tap: () -> Unit): Boolean {
         tap()
         return false
     } catch (e: SecurityException) {
-        return e.message == "exit 0"
+        if (e.message != "exit 0") throw e
+        return true
     } finally {
         System.setSecurityManager(null)
     }
