@@ -32,8 +32,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        var button = findViewById<Button>(R.id.button_main)
-        var button2 = findViewById<Button>(R.id.button_menu)
+        val mainButton = findViewById<Button>(R.id.button_main)
+        val menuButton = findViewById<Button>(R.id.button_menu)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
         fun checkKey(key: String?) {
@@ -117,12 +117,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        fun copyShowPrinciple(prin: String) {
+        fun copyShowPrinciple(principle: String) {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-            val clip = ClipData.newPlainText("Copied Principle", prin)
+            val clip = ClipData.newPlainText("Copied Principle", principle)
             clipboard?.setPrimaryClip(clip)
             Toast.makeText(this, "COPIED", Toast.LENGTH_SHORT).show()
-            findViewById<TextView>(R.id.text_main).text = prin.toUpperCase()
+            findViewById<TextView>(R.id.text_main).text = principle.toUpperCase()
         }
 
         // The list is shuffled and saved back each pick, so the stored order changes even in modes
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
                     21 -> copyShowPrinciple(list.removeAt(0))
                 }
 
-                button.setText(R.string.button_exit_text)
+                mainButton.setText(R.string.button_exit_text)
                 // Only in mode 21 does this save a list one shorter, e.g. 5 left becomes 4.
                 putPrefListString("principles", list)
                 picked = true
@@ -165,9 +165,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        fun showPopup(vw: View) {
-            val caw = ContextThemeWrapper(this, R.style.PopupMenu)
-            var popup = PopupMenu(caw, vw)
+        fun showPopup(anchor: View) {
+            val themedContext = ContextThemeWrapper(this, R.style.PopupMenu)
+            val popup = PopupMenu(themedContext, anchor)
             popup.inflate(R.menu.popup_menu)
             // Snapshot of the mode before the user changes it; the dismiss listener compares
             // against this to detect a change.
@@ -292,10 +292,10 @@ class MainActivity : AppCompatActivity() {
         // Must run before the button listeners so the stored list matches the current mode.
         appInit()
 
-        button2.setOnClickListener(btnClickListener)
+        menuButton.setOnClickListener(btnClickListener)
 
         // One button does two jobs: the first tap picks, the tap after a pick closes the app.
-        button.setOnClickListener {
+        mainButton.setOnClickListener {
             if (!picked) {
                 pickPrinciple(getPrefInt("appMode"), getPrefListString("principles"))
             } else if (picked) {
