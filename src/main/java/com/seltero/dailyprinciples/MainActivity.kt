@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
 
             // Clicks only store the new mode; the list is rebuilt once, when the popup is
             // dismissed.
-            popup.setOnMenuItemClickListener { it ->
+            popup.setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.mode_step_1 -> {
                         putPrefInt("appMode", 1)
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
         mainButton.setOnClickListener {
             if (!picked) {
                 pickPrinciple(getPrefInt("appMode"), getPrefListString("principles"))
-            } else if (picked) {
+            } else {
                 closeApp()
             }
         }
